@@ -1,0 +1,53 @@
+package com.mivelin.massager;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.os.IBinder;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+
+public class ForegroundService extends Service {
+    public static final String CHANNEL_ID = "ForegroundServiceChannel";
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    public int onStartCommand(Intent intent, int i, int i2) {
+        intent.getStringExtra("inputExtra");
+        createNotificationChannel();
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        int parseColor = Color.parseColor("#f754e1");
+        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.custom_notification_small);
+        if (Build.VERSION.SDK_INT >= 21) {
+            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound((Uri) null).setCustomContentView(remoteViews).setCategory("alarm").setContentIntent(activity).build());
+        } else {
+            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setPriority(-1).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound((Uri) null).setVibrate((long[]) null).setContentIntent(activity).build());
+        }
+        return 2;
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    private void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Foreground Service Channel", 2);
+            notificationChannel.setSound((Uri) null, (AudioAttributes) null);
+            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(notificationChannel);
+        }
+    }
+}
