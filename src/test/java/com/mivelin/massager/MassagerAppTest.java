@@ -171,7 +171,7 @@ public class MassagerAppTest {
     }
 
     @Test
-    public void fifthActionAsksForRatingYesOpensTheStoreNoCloses() throws Exception {
+    public void fifthActionAsksForRatingYesOpensTheStoreOrItsWebPageNoCloses() throws Exception {
         AlertDialog dialog = fifthActionDialog(launch());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -183,10 +183,7 @@ public class MassagerAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals(Uri.parse("market://details?id=com.mivelin.massager"), shadowOf(app).getNextStartedActivity().getData());
-    }
 
-    @Test
-    public void rateYesOpensTheWebPageWhereNoStoreAppAnswers() throws Exception {
         shadowOf(app).checkActivities(true);
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
