@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity {
                             MainActivity mainActivity = MainActivity.this;
                             mainActivity.tag = mainActivity.list.get(i).getTag().toString();
                             MainActivity mainActivity2 = MainActivity.this;
+                            mainActivity2.plusCounter();
                             mainActivity2.runPattern(mainActivity2.tag);
                         } else {
                             MainActivity.this.list.get(i).setCardBackgroundColor(MainActivity.this.getResources().getColor(android.R.color.transparent));
@@ -108,7 +109,6 @@ public class MainActivity extends AppCompatActivity {
                 mainActivity.delay_val = (101 - progress) * 5;
                 mainActivity.sk_value = progress;
                 if (mainActivity.isVibrating) {
-                    MainActivity.this.counter--;
                     MainActivity mainActivity2 = MainActivity.this;
                     mainActivity2.runPattern(mainActivity2.tag);
                 }
@@ -265,7 +265,6 @@ public class MainActivity extends AppCompatActivity {
     private void runPattern(String str) {
         char patternIndex;
         try {
-            plusCounter();
             // Map the card tag to a pattern index
             switch (str.hashCode()) {
                 case 3521:
@@ -427,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case 10:
                     this.vibrationDuration = new long[]{0, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val};
-                    this.vibrationAmplitude = new int[]{0, this.sk_value + this.max_lvl, 0, this.sk_value + this.min_lvl, 0, this.sk_value + 100, 0, this.sk_value + 130, 0, this.sk_value + 180, 0, this.sk_value + 130, 0, this.sk_value + 180, 0};
+                    this.vibrationAmplitude = new int[]{0, this.sk_value + this.max_lvl, 0, this.sk_value + this.min_lvl, 0, this.sk_value + 100, 0, this.sk_value + 130, 0, Math.min(this.sk_value + 180, 255), 0, this.sk_value + 130, 0, Math.min(this.sk_value + 180, 255), 0};
                     break;
                 case 11:
                     this.vibrationDuration = new long[]{0, 2000, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val};

@@ -164,6 +164,17 @@ public class MassagerAppTest {
         assertArrayEquals(new int[]{0, 150, 0}, main.vibrationAmplitude);
         assertEquals(counter, main.counter);
 
+        View p11 = main.getWindow().getDecorView().findViewWithTag("p11");
+        p11.performClick();
+        assertTrue(vibrator.isVibrating());
+        assertEquals(255, main.vibrationAmplitude[9]);
+        p11.performClick();
+        p11.performClick();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        seekBar.setProgress(90);
+        seekBar.setProgress(95);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
         touchPower(main);
         seekBar.setProgress(20);
         assertFalse(vibrator.isVibrating());
