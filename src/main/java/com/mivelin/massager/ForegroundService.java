@@ -6,8 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.AudioAttributes;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
@@ -32,9 +30,9 @@ public class ForegroundService extends Service {
         int parseColor = Color.parseColor("#f754e1");
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.custom_notification_small);
         if (Build.VERSION.SDK_INT >= 21) {
-            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound((Uri) null).setCustomContentView(remoteViews).setCategory("alarm").setContentIntent(activity).build());
+            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound(null).setCustomContentView(remoteViews).setCategory("alarm").setContentIntent(activity).build());
         } else {
-            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setPriority(-1).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound((Uri) null).setVibrate((long[]) null).setContentIntent(activity).build());
+            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setPriority(-1).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound(null).setVibrate(null).setContentIntent(activity).build());
         }
         return 2;
     }
@@ -46,8 +44,8 @@ public class ForegroundService extends Service {
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Foreground Service Channel", 2);
-            notificationChannel.setSound((Uri) null, (AudioAttributes) null);
-            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(notificationChannel);
+            notificationChannel.setSound(null, null);
+            getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         }
     }
 }

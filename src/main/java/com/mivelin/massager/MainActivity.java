@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     RelativeLayout powerLayout;
     BubbleSeekBar seekBar;
     Vibrator vibrator;
-    List<CardView> list = new ArrayList();
+    List<CardView> list = new ArrayList<>();
     String tag = "p1";
     long[] vibrationDuration = {0, 500, 0};
     int[] vibrationAmplitude = {0, 255, 0};
@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         getWindow().setNavigationBarColor(getResources().getColor(R.color.colorAccent));
-        setContentView((int) R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         startService();
         this.powerLayout = findViewById(R.id.power_layout);
         this.btnPlay = findViewById(R.id.iv_play);
@@ -79,11 +79,9 @@ public class MainActivity extends AppCompatActivity {
                     for (int i = 0; i < MainActivity.this.list.size(); i++) {
                         if (view.getId() == MainActivity.this.list.get(i).getId()) {
                             MainActivity.this.list.get(i).setCardBackgroundColor(MainActivity.this.getResources().getColor(R.color.selectionColor));
-                            MainActivity mainActivity = MainActivity.this;
-                            mainActivity.tag = mainActivity.list.get(i).getTag().toString();
-                            MainActivity mainActivity2 = MainActivity.this;
-                            mainActivity2.plusCounter();
-                            mainActivity2.runPattern(mainActivity2.tag);
+                            MainActivity.this.tag = MainActivity.this.list.get(i).getTag().toString();
+                            MainActivity.this.plusCounter();
+                            MainActivity.this.runPattern(MainActivity.this.tag);
                         } else {
                             MainActivity.this.list.get(i).setCardBackgroundColor(MainActivity.this.getResources().getColor(android.R.color.transparent));
                         }
@@ -104,13 +102,11 @@ public class MainActivity extends AppCompatActivity {
         });
         this.seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float f, boolean z) {
-                MainActivity mainActivity = MainActivity.this;
                 // Higher progress shortens the pause between pulses
-                mainActivity.delay_val = (101 - progress) * 5;
-                mainActivity.sk_value = progress;
-                if (mainActivity.isVibrating) {
-                    MainActivity mainActivity2 = MainActivity.this;
-                    mainActivity2.runPattern(mainActivity2.tag);
+                MainActivity.this.delay_val = (101 - progress) * 5;
+                MainActivity.this.sk_value = progress;
+                if (MainActivity.this.isVibrating) {
+                    MainActivity.this.runPattern(MainActivity.this.tag);
                 }
             }
 
@@ -389,11 +385,11 @@ public class MainActivity extends AppCompatActivity {
                     this.vibrationAmplitude = new int[]{0, 255, 0};
                     break;
                 case 1:
-                    this.vibrationDuration = new long[]{0, 200, (long) this.delay_val, 200, (long) this.delay_val, 200, (long) this.delay_val, 200, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 200, this.delay_val, 200, this.delay_val, 200, this.delay_val, 200, this.delay_val, 1000, this.delay_val, 1000, this.delay_val, 1000, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, -1, 0, -1, 0, -1, 0, -1, 0, this.sk_value + this.max_lvl, 0, this.sk_value + this.max_lvl, 0, this.sk_value + this.max_lvl, 0};
                     break;
                 case 2:
-                    this.vibrationDuration = new long[]{0, 1000, (long) (this.delay_val * 5)};
+                    this.vibrationDuration = new long[]{0, 1000, this.delay_val * 5};
                     this.vibrationAmplitude = new int[]{0, 255, 0};
                     break;
                 case 3:
@@ -401,19 +397,19 @@ public class MainActivity extends AppCompatActivity {
                     this.vibrationAmplitude = new int[]{255, 255, 0, 255, 0};
                     break;
                 case 4:
-                    this.vibrationDuration = new long[]{0, 200, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 200, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, this.sk_value + this.mid_lvl, 0};
                     break;
                 case 5:
-                    this.vibrationDuration = new long[]{0, 400, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 400, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, this.sk_value + this.mid_lvl, 0};
                     break;
                 case 6:
-                    this.vibrationDuration = new long[]{0, 200, (long) this.delay_val, 200, (long) this.delay_val, 200, (long) this.delay_val, 200, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 200, this.delay_val, 200, this.delay_val, 200, this.delay_val, 200, this.delay_val, 1000, this.delay_val, 1000, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, this.min_lvl, 0, this.min_lvl, 0, this.min_lvl, 0, this.min_lvl, 0, this.sk_value + this.max_lvl, 0, this.sk_value + this.max_lvl, 0};
                     break;
                 case 7:
-                    this.vibrationDuration = new long[]{0, 200, (long) this.delay_val, 200, (long) this.delay_val, 200, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 1000, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 200, this.delay_val, 200, this.delay_val, 200, this.delay_val, 500, this.delay_val, 500, this.delay_val, 500, this.delay_val, 1000, this.delay_val, 500, this.delay_val, 500, this.delay_val, 500, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, this.min_lvl, 0, this.min_lvl, 0, this.min_lvl, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value + this.max_lvl, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value, 0};
                     break;
                 case 8:
@@ -421,31 +417,31 @@ public class MainActivity extends AppCompatActivity {
                     this.vibrationAmplitude = new int[]{0, 255, 0, 255, 0, 255, 0, 255, 0, 255, 0};
                     break;
                 case 9:
-                    this.vibrationDuration = new long[]{0, 100, (long) this.delay_val, 100, (long) this.delay_val, 100, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 100, this.delay_val, 100, this.delay_val, 100, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, this.min_lvl, 0, this.sk_value + this.min_lvl, 0, this.sk_value + this.max_lvl, 0};
                     break;
                 case 10:
-                    this.vibrationDuration = new long[]{0, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 1000, this.delay_val, 1000, this.delay_val, 1000, this.delay_val, 1000, this.delay_val, 1000, this.delay_val, 1000, this.delay_val, 1000, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, this.sk_value + this.max_lvl, 0, this.sk_value + this.min_lvl, 0, this.sk_value + 100, 0, this.sk_value + 130, 0, Math.min(this.sk_value + 180, 255), 0, this.sk_value + 130, 0, Math.min(this.sk_value + 180, 255), 0};
                     break;
                 case 11:
-                    this.vibrationDuration = new long[]{0, 2000, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 2000, this.delay_val, 500, this.delay_val, 500, this.delay_val, 500, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, this.sk_value + this.max_lvl, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value, 0};
                     break;
                 case 12:
-                    this.vibrationDuration = new long[]{0, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 500, this.delay_val, 500, this.delay_val, 500, this.delay_val, 500, this.delay_val, 1000, this.delay_val, 1000, this.delay_val, 1000, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, this.sk_value, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value + this.max_lvl, 0, this.sk_value + this.max_lvl, 0, this.sk_value + this.max_lvl, 0};
                     break;
                 case 13:
-                    this.vibrationDuration = new long[]{0, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 1000, (long) this.delay_val, 2000, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 500, this.delay_val, 500, this.delay_val, 500, this.delay_val, 500, this.delay_val, 1000, this.delay_val, 1000, this.delay_val, 1000, this.delay_val, 2000, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, this.sk_value, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value + this.mid_lvl, 0, this.sk_value + this.mid_lvl, 0, this.sk_value + this.mid_lvl, 0, this.sk_value + this.max_lvl, 0};
                     break;
                 case 14:
-                    this.vibrationDuration = new long[]{0, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 2000, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 500, this.delay_val, 500, this.delay_val, 500, this.delay_val, 500, this.delay_val, 500, this.delay_val, 500, this.delay_val, 2000, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, this.sk_value, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value + this.max_lvl, 0};
                     break;
                 case 15:
-                    this.vibrationDuration = new long[]{0, 500, (long) this.delay_val, 500, (long) this.delay_val, 1000, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 2000, (long) this.delay_val, 500, (long) this.delay_val, 500, (long) this.delay_val, 3000, (long) this.delay_val};
+                    this.vibrationDuration = new long[]{0, 500, this.delay_val, 500, this.delay_val, 1000, this.delay_val, 500, this.delay_val, 500, this.delay_val, 2000, this.delay_val, 500, this.delay_val, 500, this.delay_val, 3000, this.delay_val};
                     this.vibrationAmplitude = new int[]{0, this.sk_value, 0, this.sk_value, 0, this.sk_value + this.mid_lvl, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value + this.mid_lvl, 0, this.sk_value, 0, this.sk_value, 0, this.sk_value + this.mid_lvl, 0};
                     break;
             }
