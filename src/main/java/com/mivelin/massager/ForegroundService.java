@@ -29,12 +29,12 @@ public class ForegroundService extends Service {
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
         int parseColor = Color.parseColor("#f754e1");
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.custom_notification_small);
-        if (Build.VERSION.SDK_INT >= 21) {
-            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound(null).setCustomContentView(remoteViews).setCategory("alarm").setContentIntent(activity).build());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound(null).setCustomContentView(remoteViews).setCategory(NotificationCompat.CATEGORY_ALARM).setContentIntent(activity).build());
         } else {
-            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setPriority(-1).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound(null).setVibrate(null).setContentIntent(activity).build());
+            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setPriority(NotificationCompat.PRIORITY_LOW).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound(null).setVibrate(null).setContentIntent(activity).build());
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onDestroy() {
@@ -42,8 +42,8 @@ public class ForegroundService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Foreground Service Channel", 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Foreground Service Channel", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setSound(null, null);
             getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         }

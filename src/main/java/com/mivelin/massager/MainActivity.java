@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         this.powerLayout = findViewById(R.id.power_layout);
         this.btnPlay = findViewById(R.id.iv_play);
         this.seekBar = findViewById(R.id.seekbar);
-        this.vibrator = (Vibrator) getSystemService("vibrator");
+        this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         this.list.add((CardView) findViewById(R.id.cv_p1));
         this.list.add((CardView) findViewById(R.id.cv_p2));
         this.list.add((CardView) findViewById(R.id.cv_p3));
@@ -91,9 +91,9 @@ public class MainActivity extends AppCompatActivity {
         }
         this.btnPlay.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     MainActivity.this.powerLayout.setPadding(5, 5, 5, 5);
-                } else if (motionEvent.getAction() == 1) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     MainActivity.this.powerLayout.setPadding(0, 0, 0, 0);
                     MainActivity.this.actionPlay();
                 }
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startMyService(Context context, Class<?> cls) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(context, new Intent(context, cls));
         } else {
             context.startService(new Intent(context, cls));
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isMyServiceRunning(Context context, Class<?> cls) {
-        for (ActivityManager.RunningServiceInfo info : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo info : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (cls.getName().equals(info.service.getClassName())) {
                 return true;
             }
@@ -180,9 +180,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void rate() {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
         } catch (ActivityNotFoundException unused) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
         }
     }
 
@@ -193,9 +193,9 @@ public class MainActivity extends AppCompatActivity {
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
-                        MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + MainActivity.this.getPackageName())));
+                        MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MainActivity.this.getPackageName())));
                     } catch (ActivityNotFoundException unused) {
-                        MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivity.this.getPackageName())));
+                        MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivity.this.getPackageName())));
                     }
                     dialogInterface.cancel();
                 }
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
     private void startVibrating() {
         try {
             this.vibrator.cancel();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.vibrator.vibrate(VibrationEffect.createWaveform(this.vibrationDuration, this.vibrationAmplitude, 0));
             } else {
                 this.vibrator.vibrate(this.vibrationDuration, 0);
@@ -228,13 +228,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void shareApp(View view) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         StringBuilder sb = new StringBuilder();
         sb.append("Take a look at this nice app\n\n");
         sb.append("https://play.google.com/store/apps/details?id=" + "com.mivelin.massager" + "\n\n");
-        intent.putExtra("android.intent.extra.TEXT", sb.toString());
+        intent.putExtra(Intent.EXTRA_TEXT, sb.toString());
         startActivity(Intent.createChooser(intent, "Share via"));
     }
 
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        Toast.makeText(MainActivity.this, "Failed! Try again later", 0).show();
+                        Toast.makeText(MainActivity.this, "Failed! Try again later", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
