@@ -23,16 +23,16 @@ public class ForegroundService extends Service {
         super.onCreate();
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         intent.getStringExtra("inputExtra");
         createNotificationChannel();
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
-        int parseColor = Color.parseColor("#f754e1");
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        int color = Color.parseColor("#f754e1");
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.custom_notification_small);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound(null).setCustomContentView(remoteViews).setCategory(NotificationCompat.CATEGORY_ALARM).setContentIntent(activity).build());
+            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(color).setSound(null).setCustomContentView(remoteViews).setCategory(NotificationCompat.CATEGORY_ALARM).setContentIntent(contentIntent).build());
         } else {
-            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setPriority(NotificationCompat.PRIORITY_LOW).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(parseColor).setSound(null).setVibrate(null).setContentIntent(activity).build());
+            startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID).setPriority(NotificationCompat.PRIORITY_LOW).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Massager").setContentText("VIbrations").setColor(color).setSound(null).setVibrate(null).setContentIntent(contentIntent).build());
         }
         return START_NOT_STICKY;
     }

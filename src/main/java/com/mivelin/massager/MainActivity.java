@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         this.seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
-            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float f, boolean z) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 // Higher progress shortens the pause between pulses
                 MainActivity.this.delay_val = (101 - progress) * 5;
                 MainActivity.this.sk_value = progress;
@@ -110,10 +110,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float f) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
             }
 
-            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float f, boolean z) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
             }
         });
     }
